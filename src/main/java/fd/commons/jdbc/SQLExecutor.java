@@ -1205,12 +1205,16 @@ public class SQLExecutor {
 
             List rows = new ArrayList();
 
-            // The limit is checked after a row is added, so at most max_result_rows + 1 rows are
-            // returned: 100 yields 101 rows and 0 yields one. A negative value means no limit.
+            // A row beyond max_result_rows ends the read before it is added, so 100 yields at most
+            // 100 rows and 0 yields none. A negative value means no limit.
             if(this.max_result_rows >= 0) { //有配置的最大返回行数
                 int row_nums = 0;
                 while(rs.next()) {
                     row_nums++;
+                    if(row_nums > this.max_result_rows) {
+                        trace(">[genResultSet beyond max row num]：id=" + ID + ". data break!", true);
+                        return rows;
+                    }
 
                     Map row = new HashMap(); //每行用一个HashMap存放
                     for(int i = 1; i <= columnCount; i++) { //第n个字段从1开始计数
@@ -1227,11 +1231,6 @@ public class SQLExecutor {
                         }
                     }
                     rows.add(row);
-
-                    if(row_nums > this.max_result_rows) {
-                        trace(">[genResultSet beyond max row num]：id=" + ID + ". data break!", true);
-                        return rows;
-                    }
                 }
             } else {
                 while(rs.next()) {
@@ -1271,6 +1270,10 @@ public class SQLExecutor {
                 int row_nums = 0;
                 while(rs.next()) {
                     row_nums++;
+                    if(row_nums > this.max_result_rows) {
+                        trace(">[genResultSetFast beyond max row num]：id=" + ID + ". data break!", true);
+                        return rows;
+                    }
 
                     // Values are kept in column order without names; index 0 holds column 1.
                     Object[] row = new Object[columnCount]; //每行用一个Object存放
@@ -1283,11 +1286,6 @@ public class SQLExecutor {
                         }
                     }
                     rows.add(row);
-
-                    if(row_nums > this.max_result_rows) {
-                        trace(">[genResultSetFast beyond max row num]：id=" + ID + ". data break!", true);
-                        return rows;
-                    }
                 }
             } else {
                 while(rs.next()) {

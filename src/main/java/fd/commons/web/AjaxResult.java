@@ -1,0 +1,7 @@
+package fd.commons.web;
+
+/**
+ * The result type taken by WebCoreAction.render.
+ */
+public class AjaxResult {
+}
