@@ -30,7 +30,7 @@ public class PagingTest {
         db.close();
     }
 
-    static List ids(Result rs) {
+    public static List ids(Result rs) {
         List ids = new ArrayList();
         for (int i = 0; i < rs.getRowCount(); i++) {
             ids.add(((Map) rs.toList().get(i)).get("id"));
@@ -38,7 +38,7 @@ public class PagingTest {
         return ids;
     }
 
-    static PageData secondPage() {
+    public static PageData secondPage() {
         PageData page = new PageData();
         assertEquals(3, page.getPageSize()); // page_size in dbinfo.properties
         page.setCurrPage(2);

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class TraceTest {
 
     /** Collects what SQLExecutor logs through commons-logging and log4j. */
-    static StringWriter captureTrace() {
+    public static StringWriter captureTrace() {
         StringWriter log = new StringWriter();
         Logger logger = Logger.getLogger(SQLExecutor.class);
         logger.setLevel(Level.INFO);
