@@ -18,7 +18,7 @@ public class AnalysisLogPro {
 	}
 
 	public static void main(String[] args) {
-		boolean local_debug = true;
+		boolean local_debug = false;
 		AnalysisLogPro as = new AnalysisLogPro();
 		if(local_debug){
 			as.analysisLogfile("/tmp/log/WEB.out0722");
@@ -49,7 +49,7 @@ public class AnalysisLogPro {
 			System.out.println("本日志中没有任何DB操作！");
 			return ;
 		}
-		int dbExecuteNums = 0;
+		int dbExecuteNums = 1;
 		int tmp_start = -1;
 		do{
 			String actionURI = getActionURI(appLogContent,createConnStart);

@@ -5,8 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 /**
  * 查询结果集：每行是一个Map（字段名小写），快速查询时每行是一个Object数组
  */
@@ -55,7 +53,7 @@ public class Result {
 				Object value = col.getValue();
 				sb.append("<").append(col.getKey()).append(">");
 				if (value != null) {
-					sb.append(StringEscapeUtils.escapeXml(value.toString()));
+					sb.append(value.toString().replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
 				}
 				sb.append("</").append(col.getKey()).append(">");
 			}

@@ -30,17 +30,10 @@ public class Generator
      */
     public boolean genModule(String moduleName)
     {
-        //生成action
-        String filename_action = genActionFilename(moduleName);
-        String content_action = getActionContent(moduleName);
         // Existing Action and Manager files are never overwritten; writeFile prints a notice and
         // generation continues.
-        writeFile(filename_action, content_action);
-
-        //生成manager
-        String filename_manager = genManagerFilename(moduleName);
-        String content_manager = getManagerContent(moduleName);
-        writeFile(filename_manager, content_manager);
+        genAction(moduleName);
+        genManager(moduleName);
 
         //在WEB-INF/jsp/<module_package>目录下，生成一个缺省的index.jsp
         genJSP();
@@ -72,7 +65,7 @@ public class Generator
         }
 
         //写里面一条一个act信息
-        String qulify_action_name = new StringBuffer().append(package_prefix_name).append(".web.").append(
+        String qulify_action_name = new StringBuffer().append(package_prefix_name).append(".biz.").append(
             module_package_name).append(".").append(moduleName).append("Action").toString();
         // This is read after the create step above, so a newly written config already holds the
         // append marker.
@@ -91,6 +84,20 @@ public class Generator
             writeFile(cfg_path, cfg_content, true);
         }
         // Returns true even when a file could not be written; such failures are only printed.
+        return true;
+    }
+
+    /*生成模块中的Action，已存在时不覆盖*/
+    public boolean genAction(String moduleName)
+    {
+        writeFile(genActionFilename(moduleName), getActionContent(moduleName));
+        return true;
+    }
+
+    /*生成模块中的Manager，已存在时不覆盖*/
+    public boolean genManager(String moduleName)
+    {
+        writeFile(genManagerFilename(moduleName), getManagerContent(moduleName));
         return true;
     }
 
@@ -162,7 +169,7 @@ public class Generator
         String content = new StringBuffer("package ").append(package_prefix_name).append(".biz.").
             append(module_package_name).
             append(";\n\n").
-            append("import ").append(package_prefix_name).append(".service.").append(module_package_name).
+            append("import ").append(package_prefix_name).append(".biz.").append(module_package_name).
             append(".").append(moduleName).append("Manager;\n").
             append("import fd.commons.jdbc.Result;\n").
             append("import fd.commons.web.ActionResult;\n").

@@ -80,11 +80,15 @@ public class GeneratorMain
 		else
 		if ( (type == 2) && (args.length == 7) ) 
 		{
+			gen.setBaseaction_class( args[6].trim() );
+			gen.genAction( module_name );
 			System.out.println("-----> 生成"+module_name+"Action成功！");
 		}
 		else
 		if ( (type == 3) && (args.length == 7) ) 
 		{
+			gen.setBasemanager_class( args[6].trim() );
+			gen.genManager( module_name );
 			System.out.println("-----> 生成"+module_name+"Manager成功！");
 		}
 		else

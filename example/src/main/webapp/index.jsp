@@ -1,0 +1,1 @@
+<% response.sendRedirect("demo/list.do"); %>
