@@ -18,11 +18,7 @@ public class OracleDialectTest {
     public void setUp() {
         db = new SQLExecutor("ora");
         db.executeDDL("create or replace table t_ora(id int primary key, kind varchar2(5), note clob)");
-        for (int i = 1; i <= 9; i++) {
-            db.addParam(i);
-            db.addParam(i <= 7 ? "a" : "b");
-            db.execute("insert into t_ora(id, kind) values(?, ?)");
-        }
+        PagingTest.fill(db, "t_ora");
     }
 
     @After

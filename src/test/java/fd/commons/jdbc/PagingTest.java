@@ -18,10 +18,15 @@ public class PagingTest {
     public void setUp() {
         db = new SQLExecutor();
         db.executeDDL("create or replace table t_page(id int primary key, kind varchar(5))");
+        fill(db, "t_page");
+    }
+
+    /** Rows 1 to 7 of kind "a", 8 and 9 of kind "b". */
+    static void fill(SQLExecutor db, String table) {
         for (int i = 1; i <= 9; i++) {
             db.addParam(i);
             db.addParam(i <= 7 ? "a" : "b");
-            db.execute("insert into t_page values(?, ?)");
+            db.execute("insert into " + table + "(id, kind) values(?, ?)");
         }
     }
 

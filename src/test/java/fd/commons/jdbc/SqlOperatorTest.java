@@ -198,17 +198,8 @@ public class SqlOperatorTest {
     }
 
     /** A plain bean for ORMDB: no TableEntity needed. */
-    public static class Fruit2 {
-        private Integer id;
-        private String name;
-        public Integer getId() { return id; }
-        public void setId(Integer id) { this.id = id; }
-        public String getName() { return name; }
-        public void setName(String name) { this.name = name; }
-    }
-
-    private static Fruit2 bean(Integer id, String name) {
-        Fruit2 b = new Fruit2();
+    private static SQLExecutorTest.Row bean(Integer id, String name) {
+        SQLExecutorTest.Row b = new SQLExecutorTest.Row();
         b.setId(id);
         b.setName(name);
         return b;
@@ -216,7 +207,7 @@ public class SqlOperatorTest {
 
     @Test
     public void ormdbSavesUpdatesAndDeletesAPlainBean() {
-        db.executeDDL("create or replace table `SqlOperatorTest$Fruit2`(id int primary key, name varchar(20))");
+        db.executeDDL("create or replace table `SQLExecutorTest$Row`(id int primary key, name varchar(20))");
         ORMDB orm = new ORMDB();
         assertEquals(1, orm.save(db, bean(1, "a")));
         assertEquals(1, orm.save(db, bean(2, "b")));
@@ -231,7 +222,7 @@ public class SqlOperatorTest {
             orm.update(db, bean(null, null), bean(null, "d"));
             fail();
         } catch (ORMException e) {
-            assertEquals("对象SqlOperatorTest$Fruit2设置不合法：缺少条件！", e.getMessage());
+            assertEquals("对象SQLExecutorTest$Row设置不合法：缺少条件！", e.getMessage());
         }
     }
 }
