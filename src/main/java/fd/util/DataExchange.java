@@ -195,6 +195,10 @@ public class DataExchange
                     reader.close();
                 }
             } catch (Exception e) {}
+            if (db != null)
+            {
+                db.close();
+            }
             try
             {
                 if (fr != null)

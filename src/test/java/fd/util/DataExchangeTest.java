@@ -27,8 +27,11 @@ public class DataExchangeTest {
 
             DataExchange ex = new DataExchange();
             ex.setBatchNums(3);
+            String connected = "select count(*) as n from information_schema.processlist";
+            int before = db.execute(connected).getInt(0, "n");
             assertEquals(4, ex.impData(file.getPath(), "t_imp", "\\|", new int[] { 0, 1 }, new Object[] { "file" }));
             assertEquals(1, ex.getBatchCount());
+            assertEquals("the import closes its connection", before, db.execute(connected).getInt(0, "n"));
 
             assertEquals("[1, 2, 4]", PagingTest.ids(db.execute("select id from t_imp where src='file' order by id")).toString());
             assertEquals(1, db.execute("select count(*) as n from t_imp where name='pear'").getInt(0, "n"));

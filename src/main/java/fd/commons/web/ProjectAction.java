@@ -47,9 +47,8 @@ public class ProjectAction extends WebCoreAction {
 			return "/WEB-INF/jsp/" + pkgName;
 		}
 		else if(fdcoreversion==11){
-			// Package.toString() adds a "package " prefix, which lastIndexOf('.') skips past when
-			// the name contains a dot.
-			String pkg = this.getClass().getPackage().toString();
+			// The last segment of the package name; a name without a dot is used whole.
+			String pkg = this.getClass().getPackage().getName();
 			return "/WEB-INF/jsp/" + pkg.substring(pkg.lastIndexOf('.') + 1);
 		}
 		else{

@@ -24,13 +24,21 @@ public class JDBCPoolAppender extends JDBCAppender {
 				LoggingEvent logEvent = (LoggingEvent) i.next();
 				String sql = getLogStatement(logEvent);
 
+				removes.add(logEvent);
+				try {
 	            pstmt = conn.prepareStatement(sql);
 	            int nums = pstmt.executeUpdate();
 	            if(nums != 1)
 	            	errorHandler.error(
 	                    "Failed to excute sql : "+sql);
-				removes.add(logEvent);
-	            pstmt.close();
+				} catch(SQLException e) {
+		            errorHandler.error("Failed to excute sql", e,
+		                    ErrorCode.FLUSH_FAILURE);
+				} finally {
+					if (pstmt != null) {
+						pstmt.close();
+					}
+				}
 			}
         } catch(SQLException e) {
             errorHandler.error("Failed to excute sql", e,

@@ -27,6 +27,7 @@ import org.mockito.ArgumentCaptor;
 import fd.commons.web.demo.DemoAction;
 import fd.inner.CoreVersionPlugIn;
 import fd.inner.RuntimeParameter;
+import shop.ShopAction;
 
 /** WebCoreAction as Struts calls it, under core version 11 set by the PlugIn. */
 public class WebCoreActionTest {
@@ -97,6 +98,14 @@ public class WebCoreActionTest {
             fail();
         } catch (NoSuchMethodException e) {
         }
+    }
+
+    @Test
+    public void viewRootIsTheLastSegmentOfThePackageName() throws Exception {
+        when(request.getServletPath()).thenReturn("/shop/list.do");
+        mapping.setPath("/shop/*");
+        mapping.setModuleConfig(new ModuleConfigImpl(""));
+        assertEquals("/WEB-INF/jsp/shop/list.jsp", new ShopAction().execute(mapping, null, request, response).getPath());
     }
 
     @Test
