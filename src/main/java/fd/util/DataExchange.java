@@ -90,7 +90,7 @@ public class DataExchange
                     //剩余数据的批量处理
                     if (lineNumber >= batchNums && lineNumber % batchNums == 0)
                     {
-                        insertBatch(db, insertSql, insertParamPool);
+                        succRowNums -= insertBatch(db, insertSql, insertParamPool);
                         insertParamPool.clear();
                     }
                     continue;
@@ -162,29 +162,31 @@ public class DataExchange
                 // the final flush.
                 if (lineNumber >= batchNums && lineNumber % batchNums == 0)
                 {
-                    insertBatch(db, insertSql, insertParamPool);
+                    succRowNums -= insertBatch(db, insertSql, insertParamPool);
                     insertParamPool.clear();
                 }
 
                 lastLineColNums = colTextArr.length;
-                // Counts rows queued, including rows that later fail in the row-by-row retry of
-                // insertBatch.
+                // Counts rows queued; rows that fail in the row-by-row retry of insertBatch are
+                // taken off again.
                 succRowNums++;
             }
             if (insertParamPool.size() > 0)
             {
-                insertBatch(db, insertSql, insertParamPool);
+                succRowNums -= insertBatch(db, insertSql, insertParamPool);
             }
         }
         catch (Exception e)
         {
             // The rollback reaches only uncommitted work. Batches already committed in insertBatch
-            // stay in the table, and the error is logged, not rethrown.
+            // stay in the table; the error is logged and rethrown, so no row count is returned.
             if (db != null)
             {
                 db.rollback();
             }
-            logger.error(new StringBuffer().append("已经处理到：").append(lineNumber).toString(), e);
+            String msg = new StringBuffer().append("已经处理到：").append(lineNumber).toString();
+            logger.error(msg, e);
+            throw new RuntimeException(msg, e);
         }
         finally
         {
@@ -215,13 +217,15 @@ public class DataExchange
      * @param db SQLExecutor 使用的数据库对象
      * @param insertSql String insertSql
      * @param paramPool List
+     * @return int 逐行处理时失败的行数
      */
-    private void insertBatch(SQLExecutor db, String insertSql, List paramPool)
+    private int insertBatch(SQLExecutor db, String insertSql, List paramPool)
     {
         if (paramPool.size() < 1)
         {
-            return;
+            return 0;
         }
+        int failRowNums = 0;
         long startTime = System.currentTimeMillis();
 
         boolean ok = false;
@@ -266,6 +270,7 @@ public class DataExchange
                 if (nums != 1)
                 {
                     db.rollback();
+                    failRowNums++;
                     logger.error(new StringBuffer().append("  -- 处理失败的行为：").append(paramS).toString());
                 }
                 else
@@ -286,6 +291,7 @@ public class DataExchange
                         toString());
             db.commit();
         }
+        return failRowNums;
     }
 
     public int getBatchNums()

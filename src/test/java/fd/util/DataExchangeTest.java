@@ -29,7 +29,7 @@ public class DataExchangeTest {
             ex.setBatchNums(3);
             String connected = "select count(*) as n from information_schema.processlist";
             int before = db.execute(connected).getInt(0, "n");
-            assertEquals(4, ex.impData(file.getPath(), "t_imp", "\\|", new int[] { 0, 1 }, new Object[] { "file" }));
+            assertEquals("the duplicate is not counted", 3, ex.impData(file.getPath(), "t_imp", "\\|", new int[] { 0, 1 }, new Object[] { "file" }));
             assertEquals(1, ex.getBatchCount());
             assertEquals("the import closes its connection", before, db.execute(connected).getInt(0, "n"));
 
@@ -37,6 +37,18 @@ public class DataExchangeTest {
             assertEquals(1, db.execute("select count(*) as n from t_imp where name='pear'").getInt(0, "n"));
         } finally {
             db.close();
+        }
+    }
+
+    @Test
+    public void aFailedImportIsReported() throws Exception {
+        File file = tmp.newFile("short.txt");
+        FileHelper.WriteFile(file.getPath(), "1|apple");
+        try {
+            new DataExchange().impData(file.getPath(), "t_imp", "\\|", new int[] { 0, 2 }, new Object[0]);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("已经处理到：1", e.getMessage());
         }
     }
 

@@ -10,11 +10,14 @@ public final class AjaxHelper {
 	}
 
 	/**
-	 * A String goes in as is; a Result becomes a JSON array with one object per row, plus its
-	 * column names under paramName + "ColumnNames". Any other type throws.
+	 * A String goes in as is, and null as ""; a Result becomes a JSON array with one object per
+	 * row, plus its column names under paramName + "ColumnNames". Any other type throws.
 	 */
 	public static void addJSON(JSONObject json, String paramName,
 			Object paramValue) {
+		if (paramValue == null) {
+			paramValue = "";
+		}
 		if (paramValue instanceof String) {
 			String param = (String) paramValue;
 			if (param == null) {
@@ -40,24 +43,26 @@ public final class AjaxHelper {
 			JSONArray jsonCols = JSONArray.fromObject(param.getColumnsName());
 			json.put(paramName + "ColumnNames", jsonCols);
 		} else {
-			// A null paramValue reaches here, since instanceof is false for null, and getClass
-			// then throws a NullPointerException.
 			throw new RuntimeException("Unsupport parameter type : "
 					+ paramValue.getClass().getName());
 		}
 	}
 
 	/**
-	 * Returns the value wrapped in an element named paramName; the json argument is not used.
+	 * Returns the value wrapped in an element named paramName, a String with '&', '<' and '>'
+	 * escaped and null as an empty element; the json argument is not used.
 	 */
 	public static String addXML(JSONObject json, String paramName,
 			Object paramValue) {
+		if (paramValue == null) {
+			paramValue = "";
+		}
 		if (paramValue instanceof String) {
 			String param = (String) paramValue;
 			if (param == null) {
 				param = "";
 			}
-			return genXmlNode(paramName, param);
+			return genXmlNode(paramName, StringHelper.escapeXml(param));
 		}
 		if (paramValue instanceof Result) {
 			Result param = (Result) paramValue;
@@ -73,7 +78,7 @@ public final class AjaxHelper {
 	}
 
 	/**
-	 * nodeText is inserted verbatim, with no XML escaping.
+	 * nodeText is inserted verbatim; addXML escapes a String before.
 	 */
 	private static String genXmlNode(String nodeName, String nodeText) {
 		return "<" + nodeName + ">" + nodeText + "</" + nodeName + ">";

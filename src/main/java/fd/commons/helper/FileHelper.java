@@ -37,7 +37,12 @@ public class FileHelper {
 	}
 
 	public static byte[] loadBytesFromFile(String fileName) throws IOException {
-		return loadBytesFromStream(new FileInputStream(fileName), 1024);
+		InputStream in = new FileInputStream(fileName);
+		try {
+			return loadBytesFromStream(in, 1024);
+		} finally {
+			in.close();
+		}
 	}
 
 	public static byte[] loadBytesFromStream(InputStream in) throws IOException {
@@ -138,6 +143,7 @@ public class FileHelper {
 			out.println(content);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new RuntimeException(ioe);
 		} finally {
 			// Closing the PrintWriter also closes fw.
 			if (out != null)

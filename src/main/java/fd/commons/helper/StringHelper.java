@@ -49,6 +49,13 @@ public final class StringHelper {
 		return (String[]) list.toArray(new String[list.size()]);
 	}
 
+	/**
+	 * Escapes '&', '<' and '>', so that s can stand as the text of an XML element.
+	 */
+	public static String escapeXml(String s) {
+		return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+	}
+
 	public static List parseStringToArrayList(String s, String delim) {
 		return new ArrayList(Arrays.asList(split(s, delim)));
 	}

@@ -72,9 +72,12 @@ public class AppServerLobSupport {
 				inStream = blob.getBinaryStream();
 				System.out.println("[debug] blob len1=" + inStream.available()
 						+ ", len2=" + blob.length());
-				// The buffer is sized from blob.length() cast to int.
+				// The buffer is sized from blob.length() cast to int and filled by as many reads as
+				// the stream needs.
 				byte[] data = new byte[(int) blob.length()];
-				inStream.read(data);
+				int off = 0, n;
+				while (off < data.length && (n = inStream.read(data, off, data.length - off)) > 0)
+					off += n;
 				return data;
 			} catch (IOException e) {
 				throw new RuntimeException("Get data wrong [row=" + row
@@ -105,7 +108,9 @@ public class AppServerLobSupport {
 			try {
 				inStream = clob.getCharacterStream();
 				char[] c = new char[(int) clob.length()];
-				inStream.read(c);
+				int off = 0, n;
+				while (off < c.length && (n = inStream.read(c, off, c.length - off)) > 0)
+					off += n;
 				return new String(c);
 			} catch (IOException e) {
 				throw new RuntimeException("Get data wrong [row=" + row

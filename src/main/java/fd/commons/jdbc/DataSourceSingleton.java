@@ -86,6 +86,9 @@ public class DataSourceSingleton {
 						conn.close();
 					}
 				} catch (Exception e) {
+					// The pool is not kept, so its helper threads and connections are closed here.
+					if (cpds != null)
+						cpds.close();
 					throw new RuntimeException(
 							"[connection pool create fatal]:(CPC-102)"
 									+ e.getMessage());
@@ -138,18 +141,20 @@ public class DataSourceSingleton {
 	 */
 	public void release() {
 		int sql_debug = DBInitProperty.getInt("sql_debug", 1);
-		Iterator it = this.cpdsPool.entrySet().iterator();
-		while (it.hasNext()) {
-			Map.Entry e = (Map.Entry) it.next();
-			ComboPooledDataSource cpds = (ComboPooledDataSource) e.getValue();
-			try {
-				if (cpds != null)
-					DataSources.destroy(cpds);
-			} catch (Exception ex) {
+		synchronized (this.cpdsPool) {
+			Iterator it = this.cpdsPool.entrySet().iterator();
+			while (it.hasNext()) {
+				Map.Entry e = (Map.Entry) it.next();
+				ComboPooledDataSource cpds = (ComboPooledDataSource) e.getValue();
+				try {
+					if (cpds != null)
+						DataSources.destroy(cpds);
+				} catch (Exception ex) {
+				}
+				if (sql_debug == 2)
+					System.out.println("--[CPC info]--> 已经释放数据源："
+							+ e.getKey());
 			}
-			if (sql_debug == 2)
-				System.out.println("--[CPC info]--> 已经释放数据源："
-						+ e.getKey());
 		}
 	}
 }

@@ -145,6 +145,9 @@ public final class EntityDao {
 					sqlExec.addParam(value);
 			}
 		}// for
+		if (temp.length() == 0) {
+			throw new ORMException(obj.getClass().getName() + "对象没有进行赋值！");
+		}
 		// Drops the trailing comma from both lists before joining them.
 		inserSQL.deleteCharAt(inserSQL.length() - 1).append(") values(");
 		temp.deleteCharAt(temp.length() - 1);
@@ -203,6 +206,9 @@ public final class EntityDao {
 		for(Iterator it = nullColumns.iterator(); it.hasNext(); ) {
 			String name = (String) it.next();
 			inserSQL.append(name).append("=null ,");
+		}
+		if (inserSQL.charAt(inserSQL.length() - 1) != ',') {
+			throw new ORMException(objNewName + "对象没有进行赋值！");
 		}
 		// Removes only the last comma, leaving a harmless trailing space before " where ".
 		inserSQL.deleteCharAt(inserSQL.length() - 1).append(" where ");

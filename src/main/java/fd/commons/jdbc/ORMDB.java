@@ -78,8 +78,14 @@ public class ORMDB
 		if (inserSQL.lastIndexOf("=? and ") > -1)
 		{
 			   // Drops the trailing " and " (5 chars), e.g. "a=? and b=? and " becomes "a=? and
-			   // b=?". With no non-null property the SQL ends in " where ".
+			   // b=?".
 			   inserSQL.delete(inserSQL.length()-5, inserSQL.length());
+		}
+		else
+		{
+			// With every property null the where clause is dropped, so the one row of the table
+			// matches.
+			inserSQL = new StringBuffer("select * from ").append(objName);
 		}
 
 		Result rs = sqlExec.execute(inserSQL.toString());
@@ -128,8 +134,7 @@ public class ORMDB
 				{
 					throw new ORMException("获取对象属性值异常:" + name, ex);
 				}
-				// At least one non-null writable property is required. Otherwise temp stays empty
-				// and deleteCharAt throws.
+				// At least one non-null writable property is required.
 				if (value != null)
 				{
 					inserSQL.append(name).append(",");
@@ -137,6 +142,10 @@ public class ORMDB
 					sqlExec.addParam(value);
 				}
 			}
+		}
+		if (temp.length() == 0)
+		{
+			throw new ORMException(obj.getClass().getName() + "对象没有进行赋值！");
 		}
 		// Removes the trailing comma before the column list is closed.
 		inserSQL.deleteCharAt(inserSQL.length() - 1).append(") values(");
@@ -195,6 +204,10 @@ public class ORMDB
 					sqlExec.addParam(value);
 				}
 			}
+		}
+		if (inserSQL.charAt(inserSQL.length() - 1) != ',')
+		{
+			throw new ORMException(objNewName + "对象没有进行赋值！");
 		}
 		// Removes the trailing comma of "=? ,", leaving a harmless space before " where ".
 		inserSQL.deleteCharAt(inserSQL.length() - 1).append(" where ");

@@ -1,5 +1,7 @@
 package fd.commons.jdbc;
 
+import fd.commons.helper.StringHelper;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -53,7 +55,7 @@ public class Result {
 				Object value = col.getValue();
 				sb.append("<").append(col.getKey()).append(">");
 				if (value != null) {
-					sb.append(value.toString().replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;"));
+					sb.append(StringHelper.escapeXml(value.toString()));
 				}
 				sb.append("</").append(col.getKey()).append(">");
 			}

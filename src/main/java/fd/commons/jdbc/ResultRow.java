@@ -358,9 +358,9 @@ public class ResultRow	{
 			String formattedColName = this.formatWithSpaces((String) columnNames.get(col));
 			out.append(formattedColName);
 		}
-		// Trims one trailing pad space from the last cell. An empty row leaves only "\n" here, and
-		// this call throws StringIndexOutOfBoundsException.
-		out.deleteCharAt(out.length() - 2);
+		// Trims one trailing pad space from the last cell; an empty row has none.
+		if (columnNames.size() > 0)
+			out.deleteCharAt(out.length() - 2);
 		int len = out.length();
 		out.append("\n");
 		// len counts the leading "\n", so len-1 dashes match the header width: 3 columns give 60

@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -612,8 +613,12 @@ public class SQLExecutor {
                         }
                     }
                 } else {
-                    //create insert update delete, and other
-                    if(SQL_SHOW_LEVEL > SQL_SHOW_ONLYSELECT && SQL_SHOW_LEVEL < SQL_SHOW_ONLYINSERT) {
+                    //create insert update delete, and other; levels 4, 5 and 6 trace only their own verb
+                    String verb = sql.trim().substring(0, 6).toLowerCase();
+                    if((SQL_SHOW_LEVEL > SQL_SHOW_ONLYSELECT && SQL_SHOW_LEVEL < SQL_SHOW_ONLYINSERT)
+                            || (SQL_SHOW_LEVEL == SQL_SHOW_ONLYINSERT && verb.equals("insert"))
+                            || (SQL_SHOW_LEVEL == SQL_SHOW_ONLYUPDATE && verb.equals("update"))
+                            || (SQL_SHOW_LEVEL == SQL_SHOW_ONLYDELETE && verb.equals("delete"))) {
                         trace(dg_update.append(":").append(genSQL(sql)).toString());
                     }
 
@@ -888,8 +893,9 @@ public class SQLExecutor {
             } else if(param instanceof Date) {
                 Date d = (Date) param;
                 prepStatement.setDate(i + 1, d);
+            } else if(param == null) {
+                prepStatement.setNull(i + 1, Types.VARCHAR);
             } else {
-                // A null parameter reaches this branch and throws NullPointerException.
                 // java.util.Date values that are not java.sql.Date are bound as their toString
                 // text.
                 trace("other object data type : " + param.getClass().getName() + ". data toString is : " + param.toString());
@@ -940,6 +946,8 @@ public class SQLExecutor {
             } else if(param instanceof Date) {
                 Date d = (Date) param;
                 t_pstmt.setDate(i + 1, d);
+            } else if(param == null) {
+                t_pstmt.setNull(i + 1, Types.VARCHAR);
             } else {
                 trace("other object data type [in batch] : " + param.getClass().getName() + ". data toString is : " + param.toString());
                 t_pstmt.setString(i + 1, param.toString());
@@ -1082,12 +1090,12 @@ public class SQLExecutor {
         int loc = 0;
 
         int paramSize = params.size();
-        // Each "?" is replaced in order by the next parameter: numbers go in bare and everything
-        // else is quoted. A "?" inside a string parameter becomes the full-width "？", so the next
-        // search does not land inside a value already inserted. quoteReplacement keeps "$" and "\"
-        // literal. Example: "a=? and b=?" with 5 and "x" gives "a=5 and b='x'". Extra parameters
-        // are ignored; too few parameters return a warning message instead of SQL. Within this
-        // class it is used only for trace output.
+        // Each "?" is replaced in order by the next parameter: numbers and null go in bare and
+        // everything else is quoted. A "?" inside a string parameter becomes the full-width "？",
+        // so the next search does not land inside a value already inserted. quoteReplacement
+        // keeps "$" and "\" literal. Example: "a=? and b=?" with 5 and "x" gives "a=5 and b='x'".
+        // Extra parameters are ignored; too few parameters return a warning message instead of
+        // SQL. Within this class it is used only for trace output.
         while(loc > -1) {
             loc = sql.indexOf('?');
             if(loc < 0) { //找不到？
@@ -1100,8 +1108,8 @@ public class SQLExecutor {
 
             Object param = params.get(i++);
 
-            if(param instanceof Integer || param instanceof Long || param instanceof BigDecimal || param instanceof Double || param instanceof Float) {
-                sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(param.toString()));
+            if(param == null || param instanceof Integer || param instanceof Long || param instanceof BigDecimal || param instanceof Double || param instanceof Float) {
+                sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(String.valueOf(param)));
             } else if(param instanceof String) { //把参数中的?替换成全角？
                 String tmp_param = (String) param;
                 tmp_param = tmp_param.replaceAll("\\?", "？");

@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -558,6 +559,8 @@ public class SQLExecutorLob {
             } else if (param instanceof Long) {
                 long l = ((Long) param).longValue();
                 this.prepStatement.setLong(i + 1, l);
+            } else if (param == null) {
+                this.prepStatement.setNull(i + 1, Types.VARCHAR);
             } else { // 其他一律转为String类型，方便使用
                 this.prepStatement.setString(i + 1, param.toString());
             }
@@ -597,6 +600,8 @@ public class SQLExecutorLob {
             } else if (param instanceof Long) {
                 long l = ((Long) param).longValue();
                 ps.setLong(i + psInitLoc, l);
+            } else if (param == null) {
+                ps.setNull(i + psInitLoc, Types.VARCHAR);
             } else { // 其他一律转为String类型，方便使用
                 ps.setString(i + psInitLoc, param.toString());
             }

@@ -42,8 +42,8 @@ public final class SqlConvert {
   if(end_func_kuohao < 0) {
    throw new RuntimeException("what's this SQL?[no end ')']" + orgnSql);
   }
-  // 第一个逗号的位置
-  int douhao1 = orgnSql.indexOf( ",", start_func );
+  // 第一个逗号的位置（不算括号里的逗号，如 substr(nvl(a, b), 1)）
+  int douhao1 = indexOfOuterComma( orgnSql, start_func );
   if( douhao1 < 0 || douhao1 > end_func_kuohao ) {
       throw new RuntimeException("what's this SQL?[wrong ',' 1]" + orgnSql);
   }
@@ -51,7 +51,7 @@ public final class SqlConvert {
   String param2 = null;
   String param3 = null;
   // 第二个逗号的位置
-  int douhao2 = orgnSql.indexOf( ",", douhao1+1);
+  int douhao2 = indexOfOuterComma( orgnSql, douhao1+1);
   // When there is no second comma before the closing ')', this is the two-argument form and param3
   // stays null.
   if( douhao2<=0 || douhao2 >= end_func_kuohao ) {
@@ -93,8 +93,8 @@ public final class SqlConvert {
       buf.append("CAST(");
       buf.append(orgnSql.substring(start_func, end_func_kuohao));
    // The argument text is copied as is, and the kept ')' from tail closes the CAST. For example,
-   // to_number(x) becomes CAST(x AS INTEGER).
-   buf.append(" AS INTEGER");
+   // to_number(x) becomes CAST(x AS DOUBLE PRECISION), which keeps a fraction.
+   buf.append(" AS DOUBLE PRECISION");
       String tail = orgnSql.substring(end_func_kuohao);
       buf.append( tail );
       String ret = buf.toString();
@@ -137,7 +137,7 @@ public final class SqlConvert {
  private static int indexOfNoMiddleSpace( String orgnStr, String findStr, String endStr ) {
   // This search is case-sensitive, so callers pass an upper-cased string. "SUBSTR (" with spaces
   // or tabs before the '(' matches, but "SUBSTRING(" does not. After a rejected candidate, the
-  // search resumes past that '('.
+  // search resumes just after that candidate, so a real call before that '(' is still found.
   int start = orgnStr.indexOf( findStr );
   if(start < 0) return -1;
   int end = orgnStr.indexOf( endStr, start + findStr.length() );
@@ -152,7 +152,7 @@ public final class SqlConvert {
     }
    }
    if(findit) return start;
-   start = orgnStr.indexOf(findStr, end+1);
+   start = orgnStr.indexOf(findStr, start+1);
    if( start < 0 ) return -1;
    end = orgnStr.indexOf(endStr, start+findStr.length());
   } while(end>=0);
@@ -195,6 +195,21 @@ public final class SqlConvert {
   return i;
  }
 
+
+    /**
+     * 从 from 开始查找不在括号内的第一个逗号，遇到函数的右括号为止
+     * @return int 找不到时返回 -1
+     */
+    private static int indexOfOuterComma( String orgnStr, int from ) {
+        int depth = 0;
+        for(int i = from; i < orgnStr.length(); i++) {
+            char ch = orgnStr.charAt(i);
+            if( ch == '(' ) depth++;
+            else if( ch == ')' && depth-- == 0 ) return -1;
+            else if( ch == ',' && depth == 0 ) return i;
+        }
+        return -1;
+    }
 
     public static void main(String[] args) {
        String sql = "select b.* from cunit a, pro b where a.pro_fund in("+

@@ -592,12 +592,12 @@ public class SqlOperator extends SqlObject {
             loc = sql.indexOf('?');
             if (loc < 0) return sql;
             Object param = params.get(i++);
-            // Numbers are inlined without quotes, and every other value is wrapped in single
-            // quotes.
-            if (param instanceof Integer || param instanceof Long
+            // Numbers and null are inlined without quotes, and every other value is wrapped in
+            // single quotes.
+            if (param == null || param instanceof Integer || param instanceof Long
                 || param instanceof BigDecimal || param instanceof Double ||
                 param instanceof Float) {
-                sql = sql.replaceFirst("\\?", param.toString());
+                sql = sql.replaceFirst("\\?", String.valueOf(param));
             } else if (param instanceof String) {
                 String tmp_param = (String) param;
                 // Any '?' inside the value becomes a full-width '？', so that a later pass does not
@@ -630,13 +630,15 @@ public class SqlOperator extends SqlObject {
             // logged and rethrown as a RuntimeException.
             Object dest = destClass.newInstance();
             for(Iterator it = source.keySet().iterator(); it.hasNext(); ) {
-                // Keys are lower-cased to line up with bean property names. Columns with no
-                // matching property, and null values, are left unset.
-                String colname = ((String)it.next()).toLowerCase();
+                // Keys are lower-cased to line up with bean property names; the value is read
+                // under the key as given. Columns with no matching property, and null values, are
+                // left unset.
+                String key = (String)it.next();
+                String colname = key.toLowerCase();
                 Class clzDest = PropertyUtils.getPropertyType(dest, colname);
                 // 先判断目的object中是否有此字段，如果没有，则不进行处理。
                 if (clzDest == null) continue;
-                Object value = source.get(colname);
+                Object value = source.get(key);
                 if (value == null) continue;
                 // Only String, Long, BigDecimal and Integer targets are supported, and each
                 // conversion goes through toString. For example, "12" fills a Long with 12, while

@@ -1,5 +1,6 @@
 package fd.commons.web;
 
+import fd.commons.helper.StringHelper;
 import fd.commons.jdbc.Result;
 import fd.exception.ActionNonCatchException;
 import fd.exception.AppSystemException;
@@ -456,6 +457,8 @@ public abstract class WebCoreAction extends Action {
      */
     protected String setAJAXData(String paramName,
                                      Object paramValue){
+        // A null value gives an empty node.
+        if(paramValue == null) paramValue = "";
         if(logger.isDebugEnabled()){
             logger.debug((new StringBuffer()).append("current parameter is : ").
                     append(paramValue.getClass().getName()).toString());
@@ -464,9 +467,9 @@ public abstract class WebCoreAction extends Action {
         if(paramValue instanceof String){
             String param = String.class.cast(paramValue);
             if(param==null) param = "";
-            // A String becomes <name>text</name>. A Result becomes its toXML output wrapped the
-            // same way.
-            return genXmlNode(paramName, param);
+            // A String becomes <name>text</name>, with '&', '<' and '>' escaped. A Result becomes
+            // its toXML output wrapped the same way.
+            return genXmlNode(paramName, StringHelper.escapeXml(param));
         }else if(paramValue instanceof Result){
             Result param = Result.class.cast(paramValue);
             if(param==null) return genXmlNode(paramName, "");
@@ -486,6 +489,8 @@ public abstract class WebCoreAction extends Action {
      * @param paramValue Object
      */
     protected void setAJAXData(JSONObject json, String paramName, Object paramValue){
+        // A null value is stored as an empty string.
+        if(paramValue == null) paramValue = "";
         if(paramValue instanceof String){//String
             String param = String.class.cast(paramValue);
             if(param==null) param = "";

@@ -36,6 +36,10 @@ public class AjaxHelperTest {
         assertTrue(json.getJSONArray("rowsColumnNames").contains("name"));
 
         assertEquals("<title>fruit</title>", AjaxHelper.addXML(json, "title", "fruit"));
+        assertEquals("<title>a &lt;b&gt; &amp; c</title>", AjaxHelper.addXML(json, "title", "a <b> & c"));
+        assertEquals("<title></title>", AjaxHelper.addXML(json, "title", null));
+        AjaxHelper.addJSON(json, "none", null);
+        assertEquals("", json.getString("none"));
         String xml = AjaxHelper.addXML(json, "rows", rs);
         assertTrue(xml, xml.startsWith("<rows><row>"));
         assertTrue(xml, xml.indexOf("<name>a&amp;b</name>") > 0);

@@ -21,6 +21,10 @@ public class FileHelperTest {
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) i;
         FileHelper.saveBytesToFile(bin, bytes);
         assertTrue(Arrays.equals(bytes, FileHelper.loadBytesFromFile(bin)));
+        File[] open = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < open.length; i++) {
+            assertNotEquals("the file is closed", new File(bin).getCanonicalPath(), open[i].getCanonicalPath());
+        }
 
         String txt = tmp.getRoot() + "/a.txt";
         FileHelper.WriteFile(txt, "old text");

@@ -6,6 +6,8 @@ import java.sql.Connection;
 
 import org.junit.Test;
 
+import com.mchange.v2.c3p0.C3P0Registry;
+
 public class ConnectTest {
 
     @Test
@@ -43,6 +45,18 @@ public class ConnectTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().indexOf("CPC-101") > -1);
         }
+    }
+
+    @Test
+    public void aPoolThatCannotConnectIsClosed() {
+        int pools = C3P0Registry.getNumPooledDataSources();
+        try {
+            new SQLExecutor("poolpw");
+            fail();
+        } catch (SQLExecutorException e) {
+            assertTrue(e.getCause().getMessage().indexOf("CPC-102") > -1);
+        }
+        assertEquals(pools, C3P0Registry.getNumPooledDataSources());
     }
 
     @Test

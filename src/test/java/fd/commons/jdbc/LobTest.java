@@ -1,8 +1,12 @@
 package fd.commons.jdbc;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import fd.commons.helper.FileHelper;
+import weblogic.jdbc.vendor.oracle.OracleThinBlob;
+import weblogic.jdbc.vendor.oracle.OracleThinClob;
 
 /** SQLExecutor over JNDI (connect_switch 1) and Oracle LOBs, on the WebLogic and Oracle stand-ins. */
 public class LobTest {
@@ -75,7 +81,11 @@ public class LobTest {
         lob.insert("insert into t_lob(id) values(?)");
         lob.saveLob(id(1), "content", "大字段：长文本");
         lob.saveLob(id(1), "photo", new byte[] { 1, 2, 3 });
+        lob.addParam(2);
+        lob.addParam(null);
+        lob.insert("insert into t_lob(id, content) values(?, ?)");
         db.commit();
+        assertNull(row(2).get("content"));
         Map row = row(1);
         assertEquals("大字段：长文本", row.get("content"));
         assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, (byte[]) row.get("photo")));
@@ -117,6 +127,27 @@ public class LobTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf(message) > -1);
         }
+    }
+
+    @Test
+    public void appServerLobSupportReadsLobsThatArriveInPieces() throws Exception {
+        OracleThinBlob blob = mock(OracleThinBlob.class);
+        when(blob.length()).thenReturn(3L);
+        when(blob.getBinaryStream()).thenReturn(new ByteArrayInputStream(new byte[] { 1, 2, 3 }) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, 1);
+            }
+        });
+        assertTrue(Arrays.equals(new byte[] { 1, 2, 3 }, AppServerLobSupport.getBlobOnResult(blob, 0, "photo")));
+
+        OracleThinClob clob = mock(OracleThinClob.class);
+        when(clob.length()).thenReturn(3L);
+        when(clob.getCharacterStream()).thenReturn(new StringReader("abc") {
+            public int read(char[] c, int off, int len) throws IOException {
+                return super.read(c, off, 1);
+            }
+        });
+        assertEquals("abc", AppServerLobSupport.getClobOnResult(clob, 0, "content"));
     }
 
     @Test

@@ -45,9 +45,11 @@ public class SqlConvertTest {
     @Test
     public void pointBaseRewritesTheOracleFunctions() throws Exception {
         assertEquals("select SUBSTRING(code FROM  1 FOR  3) from t", convert(60, "select substr(code, 1, 3) from t"));
-        assertEquals("select COALESCE(CAST(SUBSTRING(code FROM  2) AS INTEGER), 0) from t",
+        assertEquals("select COALESCE(CAST(SUBSTRING(code FROM  2) AS DOUBLE PRECISION), 0) from t",
                 convert(60, "select nvl(to_number(substr(code, 2)), 0) from t"));
-        assertEquals("SELECT COALESCE(a, b), CAST(c AS INTEGER) FROM T", convert(60, "SELECT NVL (a, b), TO_NUMBER\t(c) FROM T"));
+        assertEquals("select SUBSTRING(COALESCE(a, 'x') FROM  2 FOR  3) from t", convert(60, "select substr(nvl(a, 'x'), 2, 3) from t"));
+        assertEquals("select nvl_flag, COALESCE(a, b) from t", convert(60, "select nvl_flag, nvl(a, b) from t"));
+        assertEquals("SELECT COALESCE(a, b), CAST(c AS DOUBLE PRECISION) FROM T", convert(60, "SELECT NVL (a, b), TO_NUMBER\t(c) FROM T"));
         assertEquals("select nvl_flag, substring(a from 1) from t", convert(60, "select nvl_flag, substring(a from 1) from t"));
     }
 

@@ -167,6 +167,16 @@ public class SqlOperatorTest {
     }
 
     @Test
+    public void rowKeysInAnyCaseFillTheEntity() {
+        Map row = new HashMap();
+        row.put("NAME", "kiwi");
+        row.put("Stock", new Integer(7));
+        Fruit kiwi = (Fruit) new SqlOperator().copyObjectByMap(row, Fruit.class);
+        assertEquals("kiwi", kiwi.getName());
+        assertEquals(new Long(7), kiwi.getStock());
+    }
+
+    @Test
     public void entityDaoUpdatesByOldValuesAndFindsOneRow() {
         Fruit old = new Fruit(null, "f1", null, null);
         Fruit changed = new Fruit(null, "apple", null, new Long(99));
@@ -217,6 +227,7 @@ public class SqlOperatorTest {
         assertEquals(1, orm.update(db, bean(2, null), bean(null, "c")));
         assertEquals("c", orm.getMapedObject(db, bean(2, null)).get("name"));
         assertEquals(1, orm.delete(db, bean(1, null)));
+        assertEquals("c", orm.getMapedObject(db, bean(null, null)).get("name")); // no condition: the one row
         assertEquals(1, orm.delete(db, bean(null, null)));
         try {
             orm.update(db, bean(null, null), bean(null, "d"));

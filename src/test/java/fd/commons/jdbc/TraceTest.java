@@ -31,6 +31,10 @@ public class TraceTest {
         db.addParam(1);
         db.addParam("x");
         db.execute("insert into t_trace values(?, ?)");
+        db.addParam(2);
+        db.addParam(null);
+        db.execute("insert into t_trace values(?, ?)");
+        assertEquals(1, db.execute("select count(*) as n from t_trace where name is null").getInt(0, "n"));
         db.addParam(1);
         db.execute("select name from t_trace where id=?");
         db.close();
@@ -38,6 +42,7 @@ public class TraceTest {
         String trace = log.toString();
         assertTrue(trace, trace.indexOf("[DB]>新conn=[" + id + "].true") > -1);
         assertTrue(trace, trace.indexOf("[DB]>" + id + ":insert into t_trace values(1, 'x')") > -1);
+        assertTrue(trace, trace.indexOf("[DB]>" + id + ":insert into t_trace values(2, null)") > -1);
         assertTrue(trace, trace.indexOf("[DB]>" + id + ":select name from t_trace where id=1") > -1);
         assertTrue(trace, trace.indexOf("[DB]>关conn=[" + id + "]") > -1);
     }

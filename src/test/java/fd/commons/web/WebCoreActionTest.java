@@ -172,6 +172,16 @@ public class WebCoreActionTest {
     }
 
     @Test
+    public void ajaxDataEscapesTextAndTakesNull() {
+        DemoAction action = new DemoAction();
+        assertEquals("<name>a &lt;b&gt; &amp; c</name>", action.setAJAXData("name", "a <b> & c"));
+        assertEquals("<name></name>", action.setAJAXData("name", null));
+        JSONObject json = new JSONObject();
+        action.setAJAXData(json, "name", null);
+        assertEquals("", json.getString("name"));
+    }
+
+    @Test
     public void exceptionsLeaveTheirMessageAndAreRethrown() throws Exception {
         String[][] cases = { { "system", "ASE:数据库不可用" }, { "business", "BE:余额不足" }, { "other", "Error:unexpected" } };
         for (int i = 0; i < cases.length; i++) {
