@@ -17,11 +17,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class EntityDao {
 	
-	/**
-	 * The logger is created from the class looked up by name. This runs during static
-	 * initialisation, before any other code in this class.
-	 */
-	private static final Log logger = LogFactory.getLog(getEntityDaoClass());
+	private static final Log logger = LogFactory.getLog(EntityDao.class);
 	private static final boolean DEBUG = false;
 	
 	/**
@@ -558,28 +554,4 @@ public final class EntityDao {
 		rs = sqlExec.execute(sql);
 		return rs;
 	}
-	
-	
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an unchecked error, so this can be
-	 * called from a static initialiser.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	/**
-	 * Loads the class once and caches it in entityDaoClass.
-	 */
-	private static Class getEntityDaoClass() {
-		return (entityDaoClass == null)? (entityDaoClass = classForName("fd.commons.jdbc.EntityDao")) : entityDaoClass;
-	}
-	/**
-	 * This field has no initialiser, so the value stored while the logger is being initialised is
-	 * kept.
-	 */
-	static Class entityDaoClass;
 }

@@ -16,12 +16,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class ResultRow	{
-	static Class resultRowClass;
-	/**
-	 * The class is looked up once and cached in resultRowClass; if the lookup fails, classForName
-	 * throws NoClassDefFoundError while the class is being initialised.
-	 */
-	private static final Log logger = LogFactory.getLog(resultRowClass==null?(resultRowClass=classForName("fd.commons.jdbc.ResultRow")):resultRowClass);
+	private static final Log logger = LogFactory.getLog(ResultRow.class);
 	private static int toStringFormatWidth = 20;
 	private Map map = null;
 
@@ -403,18 +398,5 @@ public class ResultRow	{
 		} else
 			return sb.substring(0, width);
 	}
-	
-    /**
-     * Turns the checked exception into an Error, so the call can be used in a static field
-     * initialiser.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-	
 
 }

@@ -14,13 +14,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class SqlOperator extends SqlObject {
-    /**
-     * sqlOperatorClass is assigned here, during static initialisation, before its own declaration
-     * further down is reached. That declaration has no initialiser, so the value set here
-     * survives; adding "= null" there would reset it.
-     */
-    private static final Log logger = LogFactory.getLog(SqlOperator.sqlOperatorClass == null ? (sqlOperatorClass = loadClass(
-            "fd.commons.jdbc.SqlOperator")) : SqlOperator.sqlOperatorClass);
+    private static final Log logger = LogFactory.getLog(SqlOperator.class);
     private static final int NULL_DB = Integer.MAX_VALUE;
     private int db;
     private boolean DEV_DEBUG = true;
@@ -660,19 +654,6 @@ public class SqlOperator extends SqlObject {
         } catch (Exception e) {
             logger.error("Exception", e);
             throw new RuntimeException(e);
-        }
-    }
-
-    static Class sqlOperatorClass;
-
-    /**
-     * A missing class is reported as NoClassDefFoundError rather than as a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -33,13 +33,7 @@ import org.apache.struts.action.ActionMessages;
 
 public abstract class WebCoreAction extends Action {
 
-    /**
-     * Static fields initialize in order and webCoreActionClass is still null at this point, so
-     * loadClass always runs here.
-     */
-    private static final Log logger = LogFactory.getLog(WebCoreAction.webCoreActionClass == null ?
-        WebCoreAction.webCoreActionClass = loadClass("fd.commons.web.WebCoreAction") :
-        WebCoreAction.webCoreActionClass);
+    private static final Log logger = LogFactory.getLog(WebCoreAction.class);
     private static final String ERROR_MESSAGE_KEY = "icyril.error";
     private static final String ERRORPAGE_BACK_URI = "SN_G_ERRORPAGE_BACK_URI";
     private static final String ERROR_FORWARD = "error";
@@ -59,14 +53,8 @@ public abstract class WebCoreAction extends Action {
      * getMethod also finds inherited public methods.
      */
     protected Class[] types = new Class[] {
-        httpServletRequestClass == null ? httpServletRequestClass =
-            loadClass("javax.servlet.http.HttpServletRequest") : httpServletRequestClass,
-        httpServletResponseClass == null ? httpServletResponseClass =
-            loadClass("javax.servlet.http.HttpServletResponse") : httpServletResponseClass
+        HttpServletRequest.class, HttpServletResponse.class
     };
-    static Class webCoreActionClass;
-    static Class httpServletRequestClass;
-    static Class httpServletResponseClass;
 
    /**
      * Dispatches to the method named by the last segment of the servlet path
@@ -604,14 +592,4 @@ public abstract class WebCoreAction extends Action {
      protected void render(HttpServletResponse response, AjaxResult result){
     	  throw new RuntimeException("本函数未完成！");
      }
-     	
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into an Error, so static and field initializers need no
-            // checked exception handling.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

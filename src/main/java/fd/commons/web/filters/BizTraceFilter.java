@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class BizTraceFilter extends OncePerRequestFilter {
 
-  private static final Log logger = LogFactory.getLog(BizTraceFilter.bizTraceFilterClass == null ? (BizTraceFilter.bizTraceFilterClass = classForName("fd.commons.web.filters.BizTraceFilter")) : BizTraceFilter.bizTraceFilterClass);//BizTraceFilter
+  private static final Log logger = LogFactory.getLog(BizTraceFilter.class);
 
   private static final ThreadLocal traceHolder = new ThreadLocal();
   private String nonfilted_uri = null;
@@ -93,14 +93,4 @@ public class BizTraceFilter extends OncePerRequestFilter {
 
     return (String) ((Map) sess).get("uuid");
   }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class bizTraceFilterClass;
 }
