@@ -39,14 +39,14 @@ public class FileHelper {
 	public static byte[] loadBytesFromFile(String fileName) throws IOException {
 		InputStream in = new FileInputStream(fileName);
 		try {
-			return loadBytesFromStream(in, 1024);
+			return loadBytesFromStream(in, DEFAULT_CHUNK_SIZE);
 		} finally {
 			in.close();
 		}
 	}
 
 	public static byte[] loadBytesFromStream(InputStream in) throws IOException {
-		return loadBytesFromStream(in, 1024);
+		return loadBytesFromStream(in, DEFAULT_CHUNK_SIZE);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class FileHelper {
 			throws IOException {
 		byte[] thebytes;
 		if (chunkSize < 1) {
-			chunkSize = 1024;
+			chunkSize = DEFAULT_CHUNK_SIZE;
 		}
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		byte[] b = new byte[chunkSize];

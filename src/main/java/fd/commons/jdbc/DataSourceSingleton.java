@@ -36,18 +36,18 @@ public class DataSourceSingleton {
 		synchronized (this.cpdsPool) {
 			if (!this.cpdsPool.containsKey(propID)) {
 				String prop_prefix = propID;
-				if ("FD_CONN_POOL_ID13_FD".equals(propID)) {
+				if (PROP_ID.equals(propID)) {
 					prop_prefix = "";
 				}
 				int connectSwitch = DBInitProperty.getInt("connect_switch"
-						+ prop_prefix, 0);
+						+ prop_prefix, SQLExecutor.CONNECTSWITCH_JDBC);
 				String connURL = null;
 				String driverClass = null;
 				String dbuser = null;
 				String dbpasswd = null;
 
 				// Only connect_switch 2 is accepted; a missing key reads as 0 and fails.
-				if (connectSwitch != 2) {
+				if (connectSwitch != SQLExecutor.CONNECTSWITCH_C3P0) {
 					throw new RuntimeException(
 							"[connection pool create fatal]:(CPC-101) connectSwitch 必须设置为2！");
 				}
@@ -109,7 +109,7 @@ public class DataSourceSingleton {
 	}
 
 	public Connection getConnection() {
-		return getConnection("FD_CONN_POOL_ID13_FD");
+		return getConnection(PROP_ID);
 	}
 
 	public Connection getConnection(String propID) {
@@ -117,7 +117,7 @@ public class DataSourceSingleton {
 			// A null, empty or blank ID selects the default pool.
 			if ((propID == null) || ("".equals(propID))
 					|| (propID.trim().length() < 1)) {
-				propID = "FD_CONN_POOL_ID13_FD";
+				propID = PROP_ID;
 			}
 			// initDataSource is synchronized, so every call takes this lock even when the pool
 			// already exists.
@@ -140,7 +140,7 @@ public class DataSourceSingleton {
 	 * Errors from destroy are ignored so that every pool is attempted.
 	 */
 	public void release() {
-		int sql_debug = DBInitProperty.getInt("sql_debug", 1);
+		int sql_debug = DBInitProperty.getInt("sql_debug", SQLExecutor.SQL_SHOW_ONLYSELECT);
 		synchronized (this.cpdsPool) {
 			Iterator it = this.cpdsPool.entrySet().iterator();
 			while (it.hasNext()) {
@@ -151,7 +151,7 @@ public class DataSourceSingleton {
 						DataSources.destroy(cpds);
 				} catch (Exception ex) {
 				}
-				if (sql_debug == 2)
+				if (sql_debug == SQLExecutor.SQL_SHOW_ALL)
 					System.out.println("--[CPC info]--> 已经释放数据源："
 							+ e.getKey());
 			}

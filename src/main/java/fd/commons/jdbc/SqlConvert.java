@@ -9,7 +9,7 @@ public final class SqlConvert {
      * only value the rewriters handle, and any other value makes a rewrite throw as soon as a
      * matching function is found.
      */
-    private static int dbtype = DBInitProperty.getInt("dbtype", 10);
+    private static int dbtype = DBInitProperty.getInt("dbtype", SQLExecutor.DBTYPE_ORACLE);
     public SqlConvert() {
     }
 
@@ -19,7 +19,7 @@ public final class SqlConvert {
      * dbtype is.
      */
     public static String convert(String orgnSql ) {
-        if(dbtype == 10) return orgnSql;
+        if(dbtype == SQLExecutor.DBTYPE_ORACLE) return orgnSql;
         String sql = substr( orgnSql );
         sql = to_number(sql);
         sql = nvl( sql );
@@ -62,7 +62,7 @@ public final class SqlConvert {
   }
   StringBuffer buf = new StringBuffer( orgnSql.substring(0, start) );
   // 这里以后再对其它数据库的支持
-  if(dbtype == 60) {
+  if(dbtype == SQLExecutor.DBTYPE_POINTBASE) {
       buf.append("SUBSTRING(");
       // Parameters keep their own spacing, so substr(pro_code, 1, 10) becomes SUBSTRING(pro_code
       // FROM  1 FOR  10).
@@ -89,7 +89,7 @@ public final class SqlConvert {
   int start_func = orgnSql.indexOf( "(", start ) + 1;
   int end_func_kuohao = endFunc( orgnSql, "TO_NUMBER" );
   StringBuffer buf = new StringBuffer( orgnSql.substring(0, start) );
-  if(dbtype == 60) {
+  if(dbtype == SQLExecutor.DBTYPE_POINTBASE) {
       buf.append("CAST(");
       buf.append(orgnSql.substring(start_func, end_func_kuohao));
    // The argument text is copied as is, and the kept ')' from tail closes the CAST. For example,
@@ -115,7 +115,7 @@ public final class SqlConvert {
   int start_func = orgnSql.indexOf( "(", start ) + 1;
   int end_func_kuohao = endFunc( orgnSql, "NVL" );
   StringBuffer buf = new StringBuffer( orgnSql.substring(0, start) );
-  if(dbtype == 60) {
+  if(dbtype == SQLExecutor.DBTYPE_POINTBASE) {
       buf.append("COALESCE(");
       buf.append(orgnSql.substring(start_func, end_func_kuohao));
       String tail = orgnSql.substring(end_func_kuohao);

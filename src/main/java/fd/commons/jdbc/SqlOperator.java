@@ -22,9 +22,8 @@ public class SqlOperator extends SqlObject {
         DEV_DEBUG = b;
     }
     public SqlOperator() {
-        // This equals NULL_DB, so an operator built this way opens connections with the
-        // no-argument SQLExecutor.
-        this.db = 0x7fffffff;
+        // An operator built this way opens connections with the no-argument SQLExecutor.
+        this.db = NULL_DB;
     }
     public SqlOperator(int db) {
         this.db = db;

@@ -189,7 +189,7 @@ public abstract class WebCoreAction extends Action {
                         response.setHeader("Pragma","no-cache");
                     }
 
-                    if(ar.getResultType()==0){
+                    if(ar.getResultType()==ActionResult.SUCCESS){
                         String rdpage = request.getParameter("rdpage");
                         // The request parameter rdpage overrides the result's own target. It is
                         // used only if it has more than 4 characters after trimming. A relative
@@ -216,7 +216,7 @@ public abstract class WebCoreAction extends Action {
 
                             forward = new ActionForward(forwardUri,isRedirect);
                         }
-                    }else if(ar.getResultType()==1){
+                    }else if(ar.getResultType()==ActionResult.ERROR){
 
                         saveError(mapping, request, ar.getTipMessage());
                         request.setAttribute(ERRORPAGE_BACK_URI, ar.getErrorpage_back_uri());
@@ -228,7 +228,7 @@ public abstract class WebCoreAction extends Action {
                             //使用默认的错误页面
                             forward = new ActionForward(viewRoot+"commons/error.jsp");
                         }
-                    }else if(ar.getResultType()==2){
+                    }else if(ar.getResultType()==ActionResult.BACK){
                         //保存错误信息并返回原页面
                         saveError(mapping, request, ar.getTipMessage());
 
