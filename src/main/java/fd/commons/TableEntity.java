@@ -16,7 +16,7 @@ public abstract class TableEntity {
 		return null;
 	}
 
-	public abstract boolean isPrimaryKey(String paramString);
+	public abstract boolean isPrimaryKey(String propertyName);
 
 	public void putNullColumnNames(String[] colnames) {
 		if (colnames == null) {

@@ -45,8 +45,8 @@ public final class EntityDao {
 		// Table name is the class name after the last dot, so "a.b.Foo" gives "Foo". A class with
 		// no package gives lastIndexOf -1, so the whole name is kept.
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("select * from ").append(objName).append(" where ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("select * from ").append(objName).append(" where ");
 		PropertyDescriptor[] origDescriptors = PropertyUtils
 		.getPropertyDescriptors(obj);
 		int len = origDescriptors.length;
@@ -61,7 +61,7 @@ public final class EntityDao {
 					throw new ORMException("获取对象属性值异常:" + name, ex);
 				}
 				if (value != null) {
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					// 参数赋值
 					sqlExec.addParam(value);
 				}// if	
@@ -70,11 +70,11 @@ public final class EntityDao {
 		
 		// Each condition ends with "=? and ". Cutting the last 5 characters removes the trailing "
 		// and " and keeps "=?", so "a=? and b=? and " becomes "a=? and b=?".
-		if (inserSQL.lastIndexOf("=? and ") > -1) {
+		if (sqlBuffer.lastIndexOf("=? and ") > -1) {
 			// 去掉 " and "
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
 		
-			Result rs = sqlExec.execute(inserSQL.toString());
+			Result rs = sqlExec.execute(sqlBuffer.toString());
 			if (rs.getRowCount() < 1) {
 				return null;
 			}
@@ -87,7 +87,7 @@ public final class EntityDao {
 		} else {
 
 			// Throws when no property is set, so this method never runs an unconditional select.
-			logger.error("[null object] sql=" + inserSQL.toString() );
+			logger.error("[null object] sql=" + sqlBuffer.toString() );
 			logger.error("[null object] objtect=" + obj.toString() );
 			// 没有属性要添加
 			throw new ORMException(obj.getClass().getName() + "对象没有进行赋值！");
@@ -112,8 +112,8 @@ public final class EntityDao {
 		
 		String objName = obj.getClass().getName();
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("insert into ").append(objName).append("(");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("insert into ").append(objName).append("(");
 		PropertyDescriptor[] origDescriptors = PropertyUtils
 		.getPropertyDescriptors(obj);
 		int len = origDescriptors.length;
@@ -136,7 +136,7 @@ public final class EntityDao {
 							value = "";
 						}
 					}
-					inserSQL.append(name).append(",");
+					sqlBuffer.append(name).append(",");
 					temp.append("?,");
 					sqlExec.addParam(value);
 			}
@@ -145,10 +145,10 @@ public final class EntityDao {
 			throw new ORMException(obj.getClass().getName() + "对象没有进行赋值！");
 		}
 		// Drops the trailing comma from both lists before joining them.
-		inserSQL.deleteCharAt(inserSQL.length() - 1).append(") values(");
+		sqlBuffer.deleteCharAt(sqlBuffer.length() - 1).append(") values(");
 		temp.deleteCharAt(temp.length() - 1);
-		inserSQL.append(temp).append(")");
-		sqlExec.execute(inserSQL.toString());
+		sqlBuffer.append(temp).append(")");
+		sqlExec.execute(sqlBuffer.toString());
 		return sqlExec.getNumRecordsUpdated();
 	}// add
 
@@ -176,8 +176,8 @@ public final class EntityDao {
 		}
 
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("update ").append(objName).append(" set ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("update ").append(objName).append(" set ");
 		PropertyDescriptor[] origDescriptors = PropertyUtils
 		.getPropertyDescriptors(objNew);
 		int len = origDescriptors.length;
@@ -192,7 +192,7 @@ public final class EntityDao {
 					throw new ORMException("获取对象属性值异常:" + name, ex);
 				}
 				if (value != null) {
-					inserSQL.append(name).append("=? ,");
+					sqlBuffer.append(name).append("=? ,");
 					// 参数赋值
 					sqlExec.addParam(value);
 				}
@@ -201,13 +201,13 @@ public final class EntityDao {
 		Set nullColumns = objNew.getNullColumnNames();
 		for(Iterator it = nullColumns.iterator(); it.hasNext(); ) {
 			String name = (String) it.next();
-			inserSQL.append(name).append("=null ,");
+			sqlBuffer.append(name).append("=null ,");
 		}
-		if (inserSQL.charAt(inserSQL.length() - 1) != ',') {
+		if (sqlBuffer.charAt(sqlBuffer.length() - 1) != ',') {
 			throw new ORMException(objNewName + "对象没有进行赋值！");
 		}
 		// Removes only the last comma, leaving a harmless trailing space before " where ".
-		inserSQL.deleteCharAt(inserSQL.length() - 1).append(" where ");
+		sqlBuffer.deleteCharAt(sqlBuffer.length() - 1).append(" where ");
 		origDescriptors = PropertyUtils.getPropertyDescriptors(objOld);
 		int oldlen = origDescriptors.length;
 		for (int i = 0; i < oldlen; i++) {
@@ -221,16 +221,16 @@ public final class EntityDao {
 					throw new ORMException("获取对象属性值异常:" + name, ex);
 				}
 				if (value != null) {
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					// 参数赋值
 					sqlExec.addParam(value);
 				}
 			}
 		}
 		// 设置的属性值不足以更新记录
- 		if (inserSQL.lastIndexOf("=? and ") > -1) {
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
-			sqlExec.execute(inserSQL.toString());
+ 		if (sqlBuffer.lastIndexOf("=? and ") > -1) {
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
+			sqlExec.execute(sqlBuffer.toString());
 			return sqlExec.getNumRecordsUpdated();
 		} else {
 			throw new ORMException("对象" + objName + "设置不合法：缺少条件！");
@@ -257,8 +257,8 @@ public final class EntityDao {
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
 		
 		List params = new ArrayList();
-		StringBuffer inserSQL = new StringBuffer();
-		inserSQL.append("update ").append(objName).append(" set ");
+		StringBuffer sqlBuffer = new StringBuffer();
+		sqlBuffer.append("update ").append(objName).append(" set ");
 		
 		String name = null;
 		Object value = null;
@@ -281,7 +281,7 @@ public final class EntityDao {
 						}
 						primarykeys.add(new Object[]{name, value});
 					} else if (null != value) {
-						inserSQL.append(name).append("=? ,");
+						sqlBuffer.append(name).append("=? ,");
 						params.add(value);
 					}
 				} catch (NoSuchMethodException ex) {
@@ -304,30 +304,30 @@ public final class EntityDao {
 		Set nullColumns = obj.getNullColumnNames();
 		for(Iterator it = nullColumns.iterator(); it.hasNext(); ) {
 			name = (String) it.next();
-			inserSQL.append(name).append("=null ,");
+			sqlBuffer.append(name).append("=null ,");
 		}
 		// Null columns come after the value columns. They add no parameters, so parameter order is
 		// unchanged.
-		inserSQL.deleteCharAt(inserSQL.length() - 1).append(" where ");
+		sqlBuffer.deleteCharAt(sqlBuffer.length() - 1).append(" where ");
 		
 		Object[] onepk = null;
 		final int size = primarykeys.size();
 		for (int i=0; i<size; i++) {
 			onepk = (Object[]) primarykeys.get(i);
 			name = (String) onepk[0];
-			inserSQL.append(name).append("=? and ");
+			sqlBuffer.append(name).append("=? and ");
 			params.add(onepk[1]);
 		}
 		// 设置的属性值不足以更新记录
- 		if (inserSQL.lastIndexOf("=? and ") > -1) {
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
+ 		if (sqlBuffer.lastIndexOf("=? and ") > -1) {
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
 			// Nothing is bound to sqlExec until the SQL is complete, so a failed property read
 			// leaves no stray parameters.
 			for (int i = 0; i < params.size(); i++) {
 				sqlExec.addParam(params.get(i));
 			}
 			
-			sqlExec.execute(inserSQL.toString());
+			sqlExec.execute(sqlBuffer.toString());
 			
 			return sqlExec.getNumRecordsUpdated();
 		} else {
@@ -357,8 +357,8 @@ public final class EntityDao {
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
 		
 		List params = new ArrayList();
-		StringBuffer inserSQL = new StringBuffer();
-		inserSQL.append("update ").append(objName).append(" set ");
+		StringBuffer sqlBuffer = new StringBuffer();
+		sqlBuffer.append("update ").append(objName).append(" set ");
 		
 		String name = null;
 		Object value = null;
@@ -378,7 +378,7 @@ public final class EntityDao {
 						}
 						primarykeys.add(new Object[]{name, value});
 					} else if (null != value) {
-						inserSQL.append(name).append("=? ,");
+						sqlBuffer.append(name).append("=? ,");
 						params.add(value);
 					}
 				} catch (NoSuchMethodException ex) {
@@ -404,21 +404,21 @@ public final class EntityDao {
 		Set nullColumns = obj.getNullColumnNames();
 		for(Iterator it = nullColumns.iterator(); it.hasNext(); ) {
 			name = (String) it.next();
-			inserSQL.append(name).append("=null ,");
+			sqlBuffer.append(name).append("=null ,");
 		}
-		inserSQL.deleteCharAt(inserSQL.length() - 1).append(" where ");
+		sqlBuffer.deleteCharAt(sqlBuffer.length() - 1).append(" where ");
 		
 		Object[] onepk = null;
 		final int size = primarykeys.size();
 		for (int i=0; i<size; i++) {
 			onepk = (Object[]) primarykeys.get(i);
 			name = (String) onepk[0];
-			inserSQL.append(name).append("=? and ");
+			sqlBuffer.append(name).append("=? and ");
 			params.add(onepk[1]);
 		}
 		// 设置的属性值不足以更新记录
- 		if (inserSQL.lastIndexOf("=? and ") > -1) {
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
+ 		if (sqlBuffer.lastIndexOf("=? and ") > -1) {
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
 			// 处理额外修改条件
 			Set paramsSet = updateCond.entrySet();
 			Iterator it = paramsSet.iterator();
@@ -428,14 +428,14 @@ public final class EntityDao {
 				Map.Entry condEntry = (Map.Entry) it.next();
 				String cond = (String)condEntry.getKey();
 				Object condValue = condEntry.getValue();
-				inserSQL.append(" and ").append(cond).append("=?");
+				sqlBuffer.append(" and ").append(cond).append("=?");
 				params.add(condValue);
 			}
 			
 			for (int i = 0; i < params.size(); i++) {
 				sqlExec.addParam(params.get(i));
 			}
-			sqlExec.execute(inserSQL.toString());
+			sqlExec.execute(sqlBuffer.toString());
 			
 			return sqlExec.getNumRecordsUpdated();
 		} else {
@@ -458,8 +458,8 @@ public final class EntityDao {
 		}
 		String objName = obj.getClass().getName();
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("delete from ").append(objName).append(" where ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("delete from ").append(objName).append(" where ");
 		PropertyDescriptor[] origDescriptors = PropertyUtils
 		.getPropertyDescriptors(obj);
 		int len = origDescriptors.length;
@@ -474,21 +474,21 @@ public final class EntityDao {
 					throw new ORMException("获取对象属性值异常:" + name, ex);
 				}
 				if (value != null) {
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					// 参数赋值
 					sqlExec.addParam(value);
 				}
 			}
 		}
 		// With no set property the statement becomes "delete from <table>" and removes every row.
-		if (inserSQL.lastIndexOf("=? and ") > -1) {
+		if (sqlBuffer.lastIndexOf("=? and ") > -1) {
 			// 去掉 " and "
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
 		} else {
 			// 没有条件时删除全部记录
-			inserSQL = new StringBuffer("delete from ").append(objName);
+			sqlBuffer = new StringBuffer("delete from ").append(objName);
 		}
-		sqlExec.execute(inserSQL.toString());
+		sqlExec.execute(sqlBuffer.toString());
 		return sqlExec.getNumRecordsUpdated();
 	}// delete
 
@@ -513,8 +513,8 @@ public final class EntityDao {
 		String objName = obj.getClass().getName();
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
 		
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("select * from ").append(objName).append(" where ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("select * from ").append(objName).append(" where ");
 		
 		PropertyDescriptor[] origDescriptors = PropertyUtils
 		.getPropertyDescriptors(obj);
@@ -531,17 +531,17 @@ public final class EntityDao {
 					throw new ORMException("获取对象属性值异常:" + name, ex);
 				}
 				if (value != null) {
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					// 参数赋值
 					params.add(value);
 				}
 			}
 		}
 		String sql = null;
-		if (inserSQL.lastIndexOf("=? and ") > -1) {
+		if (sqlBuffer.lastIndexOf("=? and ") > -1) {
 			// 去掉 " and "
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
-			sql = inserSQL.toString();
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
+			sql = sqlBuffer.toString();
 		} else {
 			// 没有条件要添加
 			sql = new StringBuffer().append("select * from ").append(objName).toString();

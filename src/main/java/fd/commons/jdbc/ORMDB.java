@@ -42,8 +42,8 @@ public class ORMDB
 		// The table name is the simple class name, e.g. "a.b.User" becomes "User". A class in the
 		// default package keeps its whole name, because lastIndexOf returns -1.
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("select * from ").append(objName).append(" where ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("select * from ").append(objName).append(" where ");
 		PropertyDescriptor[] origDescriptors =
 			  PropertyUtils.getPropertyDescriptors(obj);
 
@@ -68,27 +68,27 @@ public class ORMDB
 				// column.
 				if (value != null)
 				{
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					// Parameters are added in the same order as the "?" placeholders; the two must
 					// stay aligned.
 					sqlExec.addParam(value);
 				}
 			}
 		}
-		if (inserSQL.lastIndexOf("=? and ") > -1)
+		if (sqlBuffer.lastIndexOf("=? and ") > -1)
 		{
 			   // Drops the trailing " and " (5 chars), e.g. "a=? and b=? and " becomes "a=? and
 			   // b=?".
-			   inserSQL.delete(inserSQL.length()-5, inserSQL.length());
+			   sqlBuffer.delete(sqlBuffer.length()-5, sqlBuffer.length());
 		}
 		else
 		{
 			// With every property null the where clause is dropped, so the one row of the table
 			// matches.
-			inserSQL = new StringBuffer("select * from ").append(objName);
+			sqlBuffer = new StringBuffer("select * from ").append(objName);
 		}
 
-		Result rs = sqlExec.execute(inserSQL.toString());
+		Result rs = sqlExec.execute(sqlBuffer.toString());
 		// Anything other than exactly one matching row, including several matches, yields an empty
 		// map.
 		if(rs.getRowCount() != 1) return new HashMap(0);
@@ -113,8 +113,8 @@ public class ORMDB
 		}
 		String objName = obj.getClass().getName();
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("insert into ").append(objName).append("(");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("insert into ").append(objName).append("(");
 		PropertyDescriptor[] origDescriptors =
 			  PropertyUtils.getPropertyDescriptors(obj);
 
@@ -137,7 +137,7 @@ public class ORMDB
 				// At least one non-null writable property is required.
 				if (value != null)
 				{
-					inserSQL.append(name).append(",");
+					sqlBuffer.append(name).append(",");
 					temp.append("?,");
 					sqlExec.addParam(value);
 				}
@@ -148,10 +148,10 @@ public class ORMDB
 			throw new ORMException(obj.getClass().getName() + "对象没有进行赋值！");
 		}
 		// Removes the trailing comma before the column list is closed.
-		inserSQL.deleteCharAt(inserSQL.length() - 1).append(") values(");
+		sqlBuffer.deleteCharAt(sqlBuffer.length() - 1).append(") values(");
 		temp.deleteCharAt(temp.length() - 1);
-		inserSQL.append(temp).append(")");
-		sqlExec.execute(inserSQL.toString());
+		sqlBuffer.append(temp).append(")");
+		sqlExec.execute(sqlBuffer.toString());
 		return sqlExec.getNumRecordsUpdated();
 	}
 
@@ -176,8 +176,8 @@ public class ORMDB
 		if (!objName.equals(objNewName))
 			throw new ORMException("被更新数据必须是相同的对象");
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("update ").append(objName).append(" set ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("update ").append(objName).append(" set ");
 		PropertyDescriptor[] newDescriptors =
 			  PropertyUtils.getPropertyDescriptors(objNew);
 		//Update Set Object
@@ -198,19 +198,19 @@ public class ORMDB
 				}
 				if (value != null)
 				{
-					inserSQL.append(name).append("=? ,");
+					sqlBuffer.append(name).append("=? ,");
 					// SET parameters are added before the WHERE parameters, matching placeholder
 					// order.
 					sqlExec.addParam(value);
 				}
 			}
 		}
-		if (inserSQL.charAt(inserSQL.length() - 1) != ',')
+		if (sqlBuffer.charAt(sqlBuffer.length() - 1) != ',')
 		{
 			throw new ORMException(objNewName + "对象没有进行赋值！");
 		}
 		// Removes the trailing comma of "=? ,", leaving a harmless space before " where ".
-		inserSQL.deleteCharAt(inserSQL.length() - 1).append(" where ");
+		sqlBuffer.deleteCharAt(sqlBuffer.length() - 1).append(" where ");
 		PropertyDescriptor[] oldDescriptors =
 			  PropertyUtils.getPropertyDescriptors(objOld);
 		//update condition Object
@@ -231,7 +231,7 @@ public class ORMDB
 				}
 				if (value != null)
 				{
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					sqlExec.addParam(value);
 				}
 
@@ -239,10 +239,10 @@ public class ORMDB
 		}
 		// With no non-null property on objOld, nothing is executed, so an unconditional update of
 		// the whole table is refused.
-		if (inserSQL.lastIndexOf("=? and ") > -1)
+		if (sqlBuffer.lastIndexOf("=? and ") > -1)
 		{
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
-			sqlExec.execute(inserSQL.toString());
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
+			sqlExec.execute(sqlBuffer.toString());
 		}
 		else
 		{
@@ -268,8 +268,8 @@ public class ORMDB
 		}
 		String objName = obj.getClass().getName();
 		objName = objName.substring(objName.lastIndexOf('.') + 1);
-		StringBuffer inserSQL = new StringBuffer(10);
-		inserSQL.append("delete from ").append(objName).append(" where ");
+		StringBuffer sqlBuffer = new StringBuffer(10);
+		sqlBuffer.append("delete from ").append(objName).append(" where ");
 		PropertyDescriptor[] origDescriptors =
 			  PropertyUtils.getPropertyDescriptors(obj);
 
@@ -290,24 +290,24 @@ public class ORMDB
 				}
 				if (value != null)
 				{
-					inserSQL.append(name).append("=? and ");
+					sqlBuffer.append(name).append("=? and ");
 					sqlExec.addParam(value);
 
 				}
 			}
 		}
-		if (inserSQL.lastIndexOf("=? and ") > -1)
+		if (sqlBuffer.lastIndexOf("=? and ") > -1)
 		{
-			inserSQL.delete(inserSQL.length() - 5, inserSQL.length());
+			sqlBuffer.delete(sqlBuffer.length() - 5, sqlBuffer.length());
 		}
 		else
 		{
 			// With every property null the where clause is dropped and every row of the table is
 			// deleted.
-			inserSQL = new StringBuffer("delete from ").append(objName);
+			sqlBuffer = new StringBuffer("delete from ").append(objName);
 		}
 
-		sqlExec.execute(inserSQL.toString());
+		sqlExec.execute(sqlBuffer.toString());
 		return sqlExec.getNumRecordsUpdated();
 	}
 }

@@ -1168,7 +1168,7 @@ public class SQLExecutor {
             StringBuffer pagingSelect = new StringBuffer(sql.length() + 100);
             pagingSelect.append(sql.substring(0, startOfSelect)); //add the comment
             pagingSelect.append("select * from ( select ");
-            pagingSelect.append(getRowNumberH3(sql));
+            pagingSelect.append(getRowNumber(sql));
             pagingSelect.append(" row_.* from ( ").append(sql.substring(startOfSelect)).append(" ) as row_");
             pagingSelect.append(" ) as temp_ where rownumber_ ");
             if(hasOffset) {
@@ -1183,7 +1183,7 @@ public class SQLExecutor {
         }
     }
 
-    private String getRowNumberH3(String sql) {
+    private String getRowNumber(String sql) {
         // Produces "rownumber() over() as rownumber_," with an empty window, so rows are numbered
         // in the order the inner query delivers them.
         StringBuffer rownumber = new StringBuffer(50).append("rownumber() over(");

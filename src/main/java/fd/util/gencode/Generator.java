@@ -157,11 +157,11 @@ public class Generator
 
     private String genManagerFilename(String moduleName)
     {
-        String filename_action = new StringBuffer().append(project_dir).append(src_dir).append(
+        String filename_manager = new StringBuffer().append(project_dir).append(src_dir).append(
             replacePackage(package_prefix_name)).
             append("\\biz\\").append(replacePackage(module_package_name)).
             append("\\").append(moduleName).append("Manager.java").toString();
-        return filename_action;
+        return filename_manager;
     }
 
     private String getActionContent(String moduleName)
