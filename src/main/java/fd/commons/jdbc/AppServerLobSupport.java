@@ -22,14 +22,10 @@ public class AppServerLobSupport {
 	 */
 	public static Writer getWriterOnClob(Object objClob) throws SQLException {
 		Writer outStream = null;
-		if ((objClob instanceof CLOB)) {
-			CLOB clob = null;
-			clob = (CLOB) objClob;
-			outStream = clob.getCharacterOutputStream();
-		} else if ((objClob instanceof OracleThinClob)) {
-			OracleThinClob lob = null;
-			lob = (OracleThinClob) objClob;
-			outStream = lob.getCharacterOutputStream();
+		if (objClob instanceof CLOB) {
+			outStream = ((CLOB) objClob).getCharacterOutputStream();
+		} else if (objClob instanceof OracleThinClob) {
+			outStream = ((OracleThinClob) objClob).getCharacterOutputStream();
 		} else {
 			throw new RuntimeException("不支持的CLOB数据类型！Clob="
 					+ objClob.getClass().getName());
@@ -44,14 +40,10 @@ public class AppServerLobSupport {
 	public static OutputStream getOutputStreamOnBlob(Object objBlob)
 			throws SQLException {
 		OutputStream outStream = null;
-		if ((objBlob instanceof BLOB)) {
-			BLOB lob = null;
-			lob = (BLOB) objBlob;
-			outStream = lob.getBinaryOutputStream();
-		} else if ((objBlob instanceof OracleThinBlob)) {
-			OracleThinBlob lob = null;
-			lob = (OracleThinBlob) objBlob;
-			outStream = lob.getBinaryOutputStream();
+		if (objBlob instanceof BLOB) {
+			outStream = ((BLOB) objBlob).getBinaryOutputStream();
+		} else if (objBlob instanceof OracleThinBlob) {
+			outStream = ((OracleThinBlob) objBlob).getBinaryOutputStream();
 		} else {
 			throw new RuntimeException("不支持的BLOB数据类型！Blob="
 					+ objBlob.getClass().getName());
@@ -64,7 +56,7 @@ public class AppServerLobSupport {
 	 * the exception. row and columnName only feed error messages.
 	 */
 	public static byte[] getBlobOnResult(Object obj, int row, String columnName) {
-		if ((obj instanceof OracleThinBlob)) {
+		if (obj instanceof OracleThinBlob) {
 			Blob blob = (Blob) obj;
 
 			InputStream inStream = null;
@@ -101,7 +93,7 @@ public class AppServerLobSupport {
 	 * Same rules as getBlobOnResult, for OracleThinClob, returning the characters as a String.
 	 */
 	public static String getClobOnResult(Object obj, int row, String columnName) {
-		if ((obj instanceof OracleThinClob)) {
+		if (obj instanceof OracleThinClob) {
 			Clob clob = (Clob) obj;
 
 			Reader inStream = null;

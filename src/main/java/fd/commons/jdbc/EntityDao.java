@@ -5,7 +5,6 @@ import fd.commons.TableEntity;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -79,8 +78,7 @@ public final class EntityDao {
 				return null;
 			}
 			if (rs.getRowCount() == 1) {
-				Map map = (HashMap) rs.toList().get(0);
-				return map;
+				return (Map) rs.toList().get(0);
 			}
 			// Refuses to guess when more than one row matches.
 			throw new ORMException("找到了多条记录，不能使用本函数！");

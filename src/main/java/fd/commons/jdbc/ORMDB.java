@@ -92,9 +92,7 @@ public class ORMDB
 		// Anything other than exactly one matching row, including several matches, yields an empty
 		// map.
 		if(rs.getRowCount() != 1) return new HashMap(0);
-		HashMap map = (HashMap)rs.toList().get(0);
-
-		return map;
+		return (Map) rs.toList().get(0);
 	}
 
 	/**

@@ -64,8 +64,7 @@ public class ResultRow	{
 	Return the number of columns in the row.
 */
 	public int getColCount()	{
-		int colCnt = this.map.size();
-		return colCnt;
+		return this.map.size();
 	}
 
 	// ---------------------- Get Methods ------------------------
@@ -175,8 +174,7 @@ public class ResultRow	{
 		} else if ((o instanceof Date) || (o instanceof Timestamp)) {
 			return "" + getDate(columnName);
 		} else {
-			String s = o.toString();
-			return s; 
+			return o.toString(); 
 		}
 	}
 
@@ -193,8 +191,7 @@ public class ResultRow	{
 			throw new RuntimeException("column=" + columnName + " is null!");
 		
 		// Any value that is not a Boolean throws ClassCastException.
-		Boolean b = (Boolean) o;
-		return b.booleanValue();
+		return ((Boolean) o).booleanValue();
 	}
 	
 /*
@@ -206,12 +203,9 @@ public class ResultRow	{
 			return null;
 		// The Timestamp's milliseconds are kept, but java.sql.Date prints only the date part.
 		if (o instanceof java.sql.Timestamp)	{
-			Timestamp t = (Timestamp) o;
-			Date d = new Date(t.getTime());
-			return d;
+			return new Date(((Timestamp) o).getTime());
 		} else {
-			Date d = (Date) o;
-			return d;
+			return (Date) o;
 		}
 	}
 
@@ -222,8 +216,7 @@ public class ResultRow	{
 		Object o = getObject(columnName);
 		if (o == null)	
 			return null;
-		Time t = (Time) o;
-		return t;
+		return (Time) o;
 	}
 
 /*
@@ -234,12 +227,9 @@ public class ResultRow	{
 		if (o == null)	
 			return null;
 		if (o instanceof java.sql.Date)	{
-			Date d = (Date) o;
-			Timestamp t = new Timestamp(d.getTime());
-			return t;
+			return new Timestamp(((Date) o).getTime());
 		} else {
-			Timestamp t = (Timestamp) o;
-			return t;
+			return (Timestamp) o;
 		}
 	}
 
@@ -253,8 +243,7 @@ public class ResultRow	{
 			return null;
 		
 		if (o instanceof java.math.BigDecimal)	{
-			BigDecimal b = (BigDecimal) o;
-			return b;
+			return (BigDecimal) o;
 		} else {
 			return new BigDecimal(o.toString());
 		}
@@ -271,8 +260,7 @@ public class ResultRow	{
 			return new BigDecimal(0d);
 		
 		if (o instanceof java.math.BigDecimal)	{
-			BigDecimal b = (BigDecimal) o;
-			return b;
+			return (BigDecimal) o;
 		} else {
 			return new BigDecimal(o.toString());
 		}

@@ -530,8 +530,7 @@ public class SQLExecutor {
     }
 
     public Result execute(String sql) { //default executeQuery method
-        Result r = this.execute(sql, false);
-        return r;
+        return this.execute(sql, false);
     }
 
     public Result execute(String sql, boolean genFastResult) { //是否进行优化处理,减少通信次数
@@ -717,8 +716,7 @@ public class SQLExecutor {
             // Runs raw SQL on a new Statement each time. params are neither used nor cleared, and
             // the statement is not cached.
             stmt = conn.createStatement();
-            int num = stmt.executeUpdate(sql);
-            return num;
+            return stmt.executeUpdate(sql);
         } catch(Exception e) {
             throw new SQLExecutorException(e.getMessage() + "\nSQL Failed: " + sql, e);
         } finally {

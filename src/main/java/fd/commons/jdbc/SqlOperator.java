@@ -50,8 +50,7 @@ public class SqlOperator extends SqlObject {
         for (int i = 0; i < params.size(); i++) {
             db.addParam(params.get(i));
         }
-        Result rs = db.execute(fixSQL() + " for update");
-        return rs;
+        return db.execute(fixSQL() + " for update");
     }
 
     /**
@@ -63,8 +62,7 @@ public class SqlOperator extends SqlObject {
         for (int i = 0; i < params.size(); i++) {
             db.addParam(params.get(i));
         }
-        Result rs = db.execute(fixSQL());
-        return rs;
+        return db.execute(fixSQL());
     }
 
     /**
@@ -130,8 +128,7 @@ public class SqlOperator extends SqlObject {
         for (int i = 0; i < params.size(); i++) {
             db.addParam(params.get(i));
         }
-        Result rs = db.execute(fixSQL(), page);
-        return rs;
+        return db.execute(fixSQL(), page);
     }
 
     /**
@@ -419,8 +416,7 @@ public class SqlOperator extends SqlObject {
         // Returns null when no row matches. Otherwise a new instance of the entity's class is
         // filled from the row.
         if (map == null) return null;
-        TableEntity newEntity = (TableEntity) copyObjectByMap(map, entity.getClass());
-        return newEntity;
+        return (TableEntity) copyObjectByMap(map, entity.getClass());
     }
 
     /**
@@ -455,8 +451,7 @@ public class SqlOperator extends SqlObject {
      * @return int
      */
     public final int add(TableEntity entity, SQLExecutor db) {
-        int nums = EntityDao.add(db, entity);
-        return nums;
+        return EntityDao.add(db, entity);
     }
 
     /**
@@ -491,8 +486,7 @@ public class SqlOperator extends SqlObject {
      * @return int
      */
     public final int update(TableEntity entity, SQLExecutor db) {
-        int nums = EntityDao.update(db, entity);
-        return nums;
+        return EntityDao.update(db, entity);
     }
 
     /**
@@ -531,8 +525,7 @@ public class SqlOperator extends SqlObject {
      * @return int
      */
     public final int update(TableEntity entity, Map updateCond, SQLExecutor db) {
-        int nums = EntityDao.update(db, entity, updateCond);
-        return nums;
+        return EntityDao.update(db, entity, updateCond);
     }
 
     /**
@@ -567,8 +560,7 @@ public class SqlOperator extends SqlObject {
      * @return int
      */
     public final int delete(TableEntity entity, SQLExecutor db) {
-        int nums = EntityDao.delete(db, entity);
-        return nums;
+        return EntityDao.delete(db, entity);
     }
 
     /**

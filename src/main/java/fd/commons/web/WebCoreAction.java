@@ -117,8 +117,7 @@ public abstract class WebCoreAction extends Action {
 
                 // If either disable flag is true, preProcess is skipped. A non-null forward from
                 // preProcess ends the request here: the target method and postProcess never run.
-                if(disablePreProcess || disableUriPreProcess) ;
-                else{
+                if(!disablePreProcess && !disableUriPreProcess){
                     forward =
                         preProcess(mapping, form, request, response);
                     if (forward != null){
@@ -485,15 +484,15 @@ public abstract class WebCoreAction extends Action {
             json.put(paramName, param);
         }else if(paramValue instanceof BigDecimal){//BigDecimal
             String param = "";
-            if(paramValue!=null) param = ((BigDecimal)paramValue).toString();
+            if(paramValue!=null) param = paramValue.toString();
             json.put(paramName, param);
         }else if(paramValue instanceof Long){//Long
             String param = "";
-            if(paramValue!=null) param = ((Long)paramValue).toString();
+            if(paramValue!=null) param = paramValue.toString();
             json.put(paramName, param);
         }else if(paramValue instanceof Integer){//Integer
             String param = "";
-            if(paramValue!=null) param = ((Integer)paramValue).toString();
+            if(paramValue!=null) param = paramValue.toString();
             json.put(paramName, param);
         }else if(paramValue instanceof List){//resultList
           

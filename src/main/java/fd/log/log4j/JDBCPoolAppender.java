@@ -12,10 +12,9 @@ import org.apache.log4j.spi.LoggingEvent;
 public class JDBCPoolAppender extends JDBCAppender {
 
 	public void flushBuffer() {
-		long s = System.currentTimeMillis();
 		removes.ensureCapacity(buffer.size());
 		Connection conn=null;
-		java.sql.PreparedStatement pstmt = null;
+		PreparedStatement pstmt = null;
 		try {
 
 			conn = getConnection();

@@ -49,7 +49,7 @@ public class BizTraceFilter extends OncePerRequestFilter {
       throw new IllegalStateException("A session is already associated with this thread! " + "Someone must have called getSession() outside of the context of a servlet request.");
     }
     try {
-      String uri = ((HttpServletRequest) request).getServletPath();
+      String uri = request.getServletPath();
       // Only paths ending in .do, .go or .jsp get a trace id.
       if (uri.endsWith(".do") || uri.endsWith(".go") || uri.endsWith(".jsp")) {
         String fnc = uri;
@@ -61,7 +61,7 @@ public class BizTraceFilter extends OncePerRequestFilter {
           // "a/b.do222233334".
           uuid = fnc.substring(1) + hex.substring(4);
           if (logger.isInfoEnabled()) logger.info("--s>" + uuid);
-          Map sessInfo = new java.util.HashMap();
+          Map sessInfo = new HashMap();
           sessInfo.put("uuid", uuid);
           traceHolder.set(sessInfo);
         }
@@ -81,9 +81,8 @@ public class BizTraceFilter extends OncePerRequestFilter {
   public void destroy() {
   }
 
-  public static java.util.Map getSession() {
-    Map sess = (Map) traceHolder.get();
-    return sess;
+  public static Map getSession() {
+    return (Map) traceHolder.get();
   }
 
   public static String getBizUUID() {
